@@ -88,6 +88,7 @@ class MeetupClientTest {
         var response = hop("HELLO", "1", "bob", "hello");
         assertEquals("reply to /api/discovery/background/HELLO/1", response.getBody());
         assertTrue(forwarded("background/HELLO/1?applicationName=bob&port=" + port), requests::toString);
+        assertEquals(200, http.getForEntity("/background/HELLO/6?applicationName=bob", String.class).getStatusCodeValue());
     }
 
     @Test

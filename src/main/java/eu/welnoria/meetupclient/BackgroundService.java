@@ -69,7 +69,7 @@ public class BackgroundService {
         logger.info("Going to call next service via box");
         // The checks below are substring matches. For example, a decoded "slowerror" causes both
         // the 5 s sleep and then the exception.
-        var appAction = encryptionService.decrypt(encryptedAction);
+        var appAction = encryptedAction != null ? encryptionService.decrypt(encryptedAction) : "";
 
         if (appAction.contains("slow") && !this.applicationName.equalsIgnoreCase(applicationName)) {
             // Holds the request thread for 5000 ms before forwarding.
