@@ -11,11 +11,11 @@ public class ServiceClient {
         this.backgroundService = backgroundService;
     }
 
-    public String startCall(ServiceClient.CallAction action, String applicationName) {
+    public String startCall(CallAction action, String applicationName) {
         return backgroundService.startCall(action, applicationName);
     }
 
-    String call(ServiceClient.CallAction action, String instanceId, String applicationName, String encryptedAction) throws InterruptedException {
+    String call(CallAction action, String instanceId, String applicationName, String encryptedAction) throws InterruptedException {
         return backgroundService.call(action, instanceId, applicationName, encryptedAction);
     }
 
